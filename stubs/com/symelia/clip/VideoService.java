@@ -144,12 +144,12 @@ public class VideoService implements Closeable {
         }
         long total = file.length();
         Matcher range = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
-        if (!range.matches() || Long.parseLong(range.group(1)) >= total) {
+        long start = range.matches() ? Long.parseLong(range.group(1)) : total;
+        if (start >= total) {
             exchange.getResponseHeaders().set("Content-Range", "bytes */" + total);
             exchange.sendResponseHeaders(416, -1);
             return;
         }
-        long start = Long.parseLong(range.group(1));
         long end = Math.min(Long.parseLong(range.group(2)), total - 1);
         byte[] data = new byte[(int) (end - start + 1)];
         try (RandomAccessFile input = new RandomAccessFile(file, "r")) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DeviceTest {
 
     static final String ID = "dQw4w9WgXcQ";
+    static final String URL = "https://" + VideoService.MEDIA + "/videoplayback?id=" + ID + "&ext=mp4";
     static byte[] video = new byte[300_000];
     static File folder;
     VideoService service;
@@ -34,7 +35,7 @@ public class DeviceTest {
     WebViewClient client;
 
     @BeforeClass
-    public static void startService() throws Exception {
+    public static void writeVideos() throws Exception {
         folder = Files.createTempDirectory("videos").toFile();
         new Random(7).nextBytes(video);
         Files.write(new File(folder, ID + ".mp4").toPath(), video);
@@ -77,19 +78,17 @@ public class DeviceTest {
 
     @Test
     public void mediaRangesComeBackExactly() throws Exception {
-        String url = "https://" + VideoService.MEDIA + "/videoplayback?id=" + ID + "&ext=mp4";
-        assertArrayEquals(Arrays.copyOf(video, 1000), media(url, "&offset=0&size=1000").getData().readAllBytes());
-        assertArrayEquals(Arrays.copyOfRange(video, 250_000, 300_000), media(url, "&offset=250000&size=50000").getData().readAllBytes());
-        String redirector = url.replace(VideoService.MEDIA, "redirector.googlevideo.com");
+        assertArrayEquals(Arrays.copyOf(video, 1000), media(URL, "&offset=0&size=1000").getData().readAllBytes());
+        assertArrayEquals(Arrays.copyOfRange(video, 250_000, 300_000), media(URL, "&offset=250000&size=50000").getData().readAllBytes());
+        String redirector = URL.replace(VideoService.MEDIA, "redirector.googlevideo.com");
         assertArrayEquals(Arrays.copyOf(video, 1000), media(redirector, "&offset=0&size=1000").getData().readAllBytes());
     }
 
     @Test
     public void badMediaRequestsGive502() throws Exception {
-        String url = "https://" + VideoService.MEDIA + "/videoplayback?id=" + ID + "&ext=mp4";
-        assertEmpty502(media(url.replace("googlevideo.com", "example.com"), "&offset=0&size=1000"));
-        assertEmpty502(media(url, "&offset=0"));
-        assertEmpty502(media(url, "&offset=299000&size=2000"));
-        assertEmpty502(media(url, "&offset=400000&size=1000"));
+        assertEmpty502(media(URL.replace("googlevideo.com", "example.com"), "&offset=0&size=1000"));
+        assertEmpty502(media(URL, "&offset=0"));
+        assertEmpty502(media(URL, "&offset=299000&size=2000"));
+        assertEmpty502(media(URL, "&offset=400000&size=1000"));
     }
 }
